@@ -170,12 +170,12 @@ public class PlayStage {
         // A new list is built on every call, so callers may remove from it.
         ArrayList<Integer> available = new ArrayList<Integer>();
 
-        for (int i = PickableType.TOMATO; i <= PickableType.ORANGE; i++) {
+        for (int i = PickableType.TOMATO; i <= PickableType.ONION; i++) {
             available.add(i);
         }
 
         // unlocked holds type ids separated by ';'. An entry that is not an integer makes parseInt
-        // throw. An id already in the basic range is added twice and so is drawn twice as often.
+        // throw.
         if (unlocked != null) {
             String[] data = unlocked.split(";");
             for (String item : data) {
@@ -310,10 +310,9 @@ public class PlayStage {
                             } else {
                                 completeMatch = false;
                             }
-                            // An overpick counts twice: the excess here, and then the whole count
-                            // again below, because isMatch stays false. With toPick 2 and 3 picked
-                            // that is 1 + 3 = 4 mistakes, which already reaches the lose
-                            // threshold.
+                            // Each item beyond toPick counts one mistake. With toPick 2 and 3
+                            // picked that is 1 mistake; the whole count below is only added for a
+                            // type with no task.
                             if (data.picked > task.toPick) {
                                 invalidMatches += data.picked - task.toPick;
                             }
@@ -322,7 +321,7 @@ public class PlayStage {
                             isMatch = true;
                         }
                     }
-                    if (!isMatch) {
+                    if (!isMatch && !completeMatch) {
                         invalidMatches += data.picked;
                     }
                     // Task types are distinct, so completedTasks equals tasks.size() only when

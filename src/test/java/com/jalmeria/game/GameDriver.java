@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 /**
  * Runs JalmeRia on libGDX's headless backend in a 480x800 screen, one frame of 1/30 s per render,
@@ -172,8 +173,6 @@ class GameDriver implements VideoPopupListener {
         return this;
     }
 
-    // Reading the play stage's state.
-
     Object menu() {
         return get(game.stageManager, "menuStage");
     }
@@ -212,6 +211,8 @@ class GameDriver implements VideoPopupListener {
         throw new NoSuchFieldException(name);
     }
 
+    // Reading the play stage's state.
+
     Actor playActor(String name) {
         return get(play(), name);
     }
@@ -234,7 +235,7 @@ class GameDriver implements VideoPopupListener {
     }
 
     /** Renders until an item whose type passes the filter is on the line, and returns it. */
-    Pickable awaitItem(java.util.function.IntPredicate filter) {
+    Pickable awaitItem(IntPredicate filter) {
         final Pickable[] found = new Pickable[1];
         renderUntil(() -> {
             List<Pickable> line = get(play(), "currentPickables");
@@ -251,14 +252,10 @@ class GameDriver implements VideoPopupListener {
 
     int pickedOf(int type) {
         int count = 0;
-        for (Pickable pickable : this.<Pickable>picked()) {
+        for (Pickable pickable : GameDriver.<List<Pickable>>get(play(), "picked")) {
             count += pickable.getType() == type ? 1 : 0;
         }
         return count;
-    }
-
-    <T> List<T> picked() {
-        return get(play(), "picked");
     }
 
     /** Taps an item of a task type still short of its count. */
@@ -294,11 +291,15 @@ class GameDriver implements VideoPopupListener {
         return get(endScreen(), "val$finalStarRating");
     }
 
-    /** Taps Start if it shows and picks every wanted item, then renders the end screen. */
-    void winRound() {
+    void tapStartIfShown() {
         if (playActor("btnStart").isVisible()) {
             tap(playActor("btnStart"));
         }
+    }
+
+    /** Taps Start if it shows and picks every wanted item, then renders the end screen. */
+    void winRound() {
+        tapStartIfShown();
         while (endScreen() == null) {
             pickWanted();
             game.render();
@@ -339,9 +340,7 @@ class GameDriver implements VideoPopupListener {
     }
 
     void loseRound() {
-        if (playActor("btnStart").isVisible()) {
-            tap(playActor("btnStart"));
-        }
+        tapStartIfShown();
         for (int i = 0; i < 3; i++) {
             pickUnwanted();
         }

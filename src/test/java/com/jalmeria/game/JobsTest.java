@@ -125,29 +125,42 @@ class JobsTest {
     @Test
     void peekShowsTheCardAndVideosOrCancelAnswerTheOutOfPeeksPrompt() {
         GameDriver driver = new GameDriver(dir).start().toPlay();
-        driver.tap(driver.playActor("btnStart"));
         Actor peek = driver.playActor("btnPeek");
         Actor prompt = driver.playActor("getPeeks");
+        Actor card = driver.playActor("startGraphic");
 
         driver.tap(peek);
+        driver.frames(65);
+        assertTrue(card.isVisible(), "a peek before Start leaves the card");
+        assertEquals(1, (int) get(driver.play(), "peeksLeft"));
+
+        driver.tap(driver.playActor("btnStart"));
+        driver.tap(peek);
         assertEquals(0, driver.prefs().getInteger("peeksLeft", -1));
-        assertTrue(driver.playActor("startGraphic").isVisible());
+        assertTrue(card.isVisible());
         driver.frames(55);
-        assertTrue(driver.playActor("startGraphic").isVisible());
+        assertTrue(card.isVisible());
         driver.frames(10);
-        assertFalse(driver.playActor("startGraphic").isVisible());
+        assertFalse(card.isVisible());
         assertTrue(peek.isVisible());
 
         driver.tap(peek);
         assertTrue(prompt.isVisible());
-        assertFalse(driver.playActor("startGraphic").isVisible());
+        assertFalse(card.isVisible());
         driver.tap(driver.playActor("btnGetMore"));
         assertEquals(1, driver.videosShown);
         assertFalse(prompt.isVisible());
         assertEquals(1, (int) get(driver.play(), "peeksLeft"));
 
+        driver.tasks().get(0).toPick = 1;
+        Pickable last = driver.awaitItem(driver::wanted);
         driver.tap(peek);
+        driver.tap(last);
+        driver.game.render();
+        driver.tapContinue();
         driver.frames(65);
+        assertTrue(card.isVisible(), "a peek cut short by the win leaves the next card");
+        driver.tap(driver.playActor("btnStart"));
         driver.tap(peek);
         assertTrue(prompt.isVisible());
         driver.tap(driver.playActor("btnCancel"));
@@ -184,7 +197,12 @@ class JobsTest {
         assertEquals(points, driver.points());
 
         Drawer twin = drawers.stream().filter(d -> d != first && d.getPickableType() == first.getPickableType()).findFirst().get();
-        driver.open(first, twin);
+        driver.tap(first);
+        driver.tap(first);
+        driver.frames(40);
+        assertEquals(points, driver.points(), "one drawer tapped twice is no pair");
+        driver.tap(twin);
+        driver.frames(40);
         assertTrue(first.showPickable && twin.showPickable);
         assertEquals(points + 50, driver.points());
         assertNull(driver.endScreen());

@@ -50,6 +50,13 @@ class RulesTest {
     }
 
     @Test
+    void itemsKeepHoppingPastLevelForty() {
+        GameDriver driver = playAtLevel(50);
+        driver.tap(driver.playActor("btnStart"));
+        assertTrue((float) get(driver.awaitItem(type -> true), "speed") > 0);
+    }
+
+    @Test
     void newPlayerMeetsOnlyTheTypesBelowTheShop() {
         GameDriver driver = playAtLevel(1);
         driver.drawLast();

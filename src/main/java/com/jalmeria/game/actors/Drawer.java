@@ -30,9 +30,9 @@ public class Drawer extends Actor {
         addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                // Taps on an already open drawer get no sound and no animation. True is still
+                // Taps on an open or opening drawer get no sound and no animation. True is still
                 // returned, so the touch is consumed here.
-                if (!showPickable) {
+                if (!showPickable && !hasActions()) {
                     assetManager.get("sounds/click.mp3", Sound.class).play();
                     show();
                 }

@@ -26,6 +26,9 @@ public class Heading extends Actor {
 
     public void setText(String text) {
         this.text = text;
+        // A running blink is dropped, so its end neither hides the new text nor resets its scale.
+        clearActions();
+        setScale(1, 1);
         setVisible(true);
         blink();
     }

@@ -25,6 +25,9 @@ public class Points extends Actor {
 
     public void setPointTransaction(int points) {
         pointTransaction = points;
+        // A running blink is dropped, so its end neither hides the new value nor resets its scale.
+        clearActions();
+        setScale(1, 1);
         setVisible(true);
         blink();
     }

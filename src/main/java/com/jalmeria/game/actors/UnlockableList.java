@@ -56,7 +56,7 @@ public class UnlockableList {
 
         final Texture cancelTxt = assetManager.get("btn_cancel.png", Texture.class);
         final float cancelW = Gdx.graphics.getWidth() * 0.4f;
-        final float cancelH = cancelW / ratio;
+        final float cancelH = cancelW / ((float) cancelTxt.getWidth() / (float) cancelTxt.getHeight());
         final float cancelX = (Gdx.graphics.getWidth() - cancelW) * 0.5f;
         final float cancelY = (Gdx.graphics.getHeight() * 0.04f);
 

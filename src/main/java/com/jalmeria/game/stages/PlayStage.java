@@ -15,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.actions.DelayAction;
 import com.jalmeria.game.actors.Drawer;
 import com.jalmeria.game.actors.Heading;
 import com.jalmeria.game.actors.Pickable;
@@ -72,6 +73,7 @@ public class PlayStage {
     int levelsPassed = 0;
     private Actor btnStartOver;
     private Actor cartActor;
+    private DelayAction spawnDelay;
     /**
      * Each level advance decrements this, and restartGame shows the minigame when it reaches 0.
      * Starting from 2: a win gives 1, another win gives 0, and the next restart is the minigame.
@@ -106,6 +108,8 @@ public class PlayStage {
         prefs.flush();
         points = prefs.getInteger("totalPoints", 0);
         mistakes = 0;
+        // The spawner's delay follows the level, falling to 0.5 s at level 30 and staying there.
+        spawnDelay.setDuration(Math.max(0.5f, 1.1f - level * 0.02f));
         for (Pickable pickable : picked) {
             pickable.remove();
         }
@@ -152,11 +156,13 @@ public class PlayStage {
     }
 
     /**
-     * Called from the video reward callback. The new count reaches prefs the next time a peek is
-     * spent, since only that writes peeksLeft.
+     * Called from the video reward callback. The new count is saved at once, so a peek won by video
+     * is kept after a restart.
      */
     public void rewardWithPeek() {
         peeksLeft++;
+        prefs.putInteger("peeksLeft", peeksLeft);
+        prefs.flush();
         getPeeks.setVisible(false);
         btnGetMore.setVisible(false);
         btnCancel.setVisible(false);
@@ -532,7 +538,8 @@ public class PlayStage {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 assetManager.get("sounds/click.mp3", Sound.class).play();
-                if (peeksLeft > 0) {
+                // The card is already shown before Start, so a peek is spent only during play.
+                if (peeksLeft > 0 && startGame) {
                     peeksLeft--;
                     // Saved right away so a spent peek is not regained after a restart.
                     prefs.putInteger("peeksLeft", peeksLeft);
@@ -540,16 +547,19 @@ public class PlayStage {
                     btnPeek.setVisible(false);
                     startGraphic.setVisible(true);
                     // The task list is shown for 2 s while startGame stays true, so items keep
-                    // arriving during a peek.
+                    // arriving during a peek. A peek ends with its round, which endLevel hides, so
+                    // the next round's card and buttons are left alone.
                     stage.addAction(Actions.delay(2f, new Action(){
                         @Override
                         public boolean act(float delta) {
-                            startGraphic.setVisible(false);
-                            btnPeek.setVisible(true);
+                            if (startGame) {
+                                startGraphic.setVisible(false);
+                                btnPeek.setVisible(true);
+                            }
                             return true;
                         }
                     }));
-                } else {
+                } else if (peeksLeft == 0) {
                     btnPeek.setVisible(false);
                     getPeeks.setVisible(true);
                     btnGetMore.setVisible(true);
@@ -561,7 +571,7 @@ public class PlayStage {
         stage.addActor(btnPeek);
 
         //PICKABLES SPAWNER
-        stage.addAction(Actions.repeat(-1, Actions.delay(1.1f - level * 0.02f, new Action() {
+        stage.addAction(Actions.repeat(-1, spawnDelay = Actions.delay(1.1f - level * 0.02f, new Action() {
             @Override
             public boolean act(float delta) {
                 if (startGame) {
@@ -628,9 +638,9 @@ public class PlayStage {
                         }
                     }
                     final Pickable pickable = new Pickable(assetManager, newType);
-                    // Uses the current level, falling by 0.01 per level: 0.39 at level 1, 0 at
-                    // level 40.
-                    pickable.setSpeed(0.4f - level * 0.01f);
+                    // Uses the current level, falling by 0.01 per level: 0.39 at level 1, 0.1 at
+                    // level 30 and after, so a hop never takes zero time.
+                    pickable.setSpeed(Math.max(0.1f, 0.4f - level * 0.01f));
                     // Starts just off the left edge, at 80% of the line's height.
                     pickable.setPosition(-pickable.getWidth(), lineHeight * 0.8f);
                     pickable.startPickable(new PickableOffscreenListener() {
@@ -851,6 +861,7 @@ public class PlayStage {
     private void endLevel(boolean isWin) {
         // Cleared first so the spawner and the per-frame win/lose check stop at once.
         startGame = false;
+        startGraphic.setVisible(false);
 
         if (isWin) {
             assetManager.get("sounds/level_win_sound.wav", Sound.class).play(0.7f);

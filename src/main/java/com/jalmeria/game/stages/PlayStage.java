@@ -547,8 +547,8 @@ public class PlayStage {
                     btnPeek.setVisible(false);
                     startGraphic.setVisible(true);
                     // The task list is shown for 2 s while startGame stays true, so items keep
-                    // arriving during a peek. A peek ends with its round, which endLevel hides, so
-                    // the next round's card and buttons are left alone.
+                    // arriving during a peek. A peek ends with its round: endLevel hides the card,
+                    // and the check below leaves the next round's card and buttons alone.
                     stage.addAction(Actions.delay(2f, new Action(){
                         @Override
                         public boolean act(float delta) {

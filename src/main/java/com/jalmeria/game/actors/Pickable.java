@@ -31,7 +31,7 @@ public class Pickable extends Actor {
         texture = assetManager.get(TexturePicker.getTextureForPickable(type), Texture.class);
         // Height is fixed at 15% of screen height and width keeps the texture's aspect. On a
         // 1080-pixel screen a 200x100 texture becomes 162 high and 324 wide.
-        float ratio = (float) texture.getWidth() / (float) texture.getHeight();
+        float ratio = (float) texture.getWidth() / texture.getHeight();
         height = Gdx.graphics.getHeight() * 0.15f;
         width = height * ratio;
         setWidth(width);

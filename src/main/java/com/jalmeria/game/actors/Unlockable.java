@@ -70,11 +70,10 @@ public class Unlockable extends Actor {
 
         // The icon is 40% of the scaled tile height, keeps its aspect and is centred horizontally.
         // In a 200-pixel tile a 64x32 texture becomes 80 high and 160 wide, starting 20 in.
-        float ratio = (float) texture.getWidth() / (float) texture.getHeight();
+        float ratio = (float) texture.getWidth() / texture.getHeight();
         height = getHeight() * getScaleY() * 0.4f;
         width = height * ratio;
 
-        batch.getColor();
         batch.draw(texture, getX() + (getWidth() * getScaleX() - width) * 0.5f, getY() + getHeight() * getScaleY() * 0.4f, width, height);
         BitmapFont font = assetManager.get("smallFont.ttf", BitmapFont.class);
         // Unlocked tiles draw an empty string in place of the price.

@@ -50,13 +50,13 @@ public class UnlockableList {
         font.getData().markupEnabled = true;
 
         final Texture btnTexture = assetManager.get("btn_unlock.png", Texture.class);
-        float ratio = (float) btnTexture.getWidth() / (float) btnTexture.getHeight();
+        float ratio = (float) btnTexture.getWidth() / btnTexture.getHeight();
         final float btnW = uS;
         final float btnH = btnW / ratio;
 
         final Texture cancelTxt = assetManager.get("btn_cancel.png", Texture.class);
         final float cancelW = Gdx.graphics.getWidth() * 0.4f;
-        final float cancelH = cancelW / ((float) cancelTxt.getWidth() / (float) cancelTxt.getHeight());
+        final float cancelH = cancelW / ((float) cancelTxt.getWidth() / cancelTxt.getHeight());
         final float cancelX = (Gdx.graphics.getWidth() - cancelW) * 0.5f;
         final float cancelY = (Gdx.graphics.getHeight() * 0.04f);
 

@@ -101,8 +101,6 @@ public class UnlockableList {
             unlockable.setBounds(x + uS * index, y - row * (uS * 1.4f), uS, uS);
             unlockable.setVisible(false);
 
-            final int finalIndex = index;
-            final int finalRow = row;
             final Actor unlockBtn = new Actor() {
                 @Override
                 public void draw(Batch batch, float parentAlpha) {
@@ -112,8 +110,8 @@ public class UnlockableList {
                 }
             };
             // The button sits just under its tile, and rows are 1.4 cells apart.
-            unlockBtn.setBounds(x + uS * finalIndex, y - finalRow * (uS * 1.4f) - btnH * 1.1f, btnW, btnH);
-            final int finalI = i;
+            unlockBtn.setBounds(x + uS * index, y - row * (uS * 1.4f) - btnH * 1.1f, btnW, btnH);
+            final int type = i;
 
             unlockBtn.addListener(new InputListener() {
                 @Override
@@ -131,7 +129,7 @@ public class UnlockableList {
                         // getTotalPointsAmount.
                         totalPointsAmount -= unlockable.getPrice();
                         assetManager.get("sounds/pop.mp3", Sound.class).play();
-                        onUnlocked.action(finalI);
+                        onUnlocked.action(type);
                     }
                     return true;
                 }

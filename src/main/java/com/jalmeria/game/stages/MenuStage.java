@@ -220,7 +220,7 @@ public class MenuStage {
                     // The list is created on the first tap and reused after that. Its callbacks
                     // read the list and prefs fields.
                     if (list == null) {
-                        list = new UnlockableList(assetManager, stage, 6, 11, screenHeight * 0.43f, new OnActionListener() {
+                        list = new UnlockableList(assetManager, stage, 6, PickableType.ORANGE, screenHeight * 0.43f, new OnActionListener() {
                             @Override
                             public void action() {
                                 btnUnlocks.setVisible(true);

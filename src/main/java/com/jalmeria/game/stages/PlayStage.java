@@ -717,18 +717,18 @@ public class PlayStage {
         restartGame();
     }
 
-    private ArrayList<Drawer> matched;
+    private ArrayList<Drawer> openedDrawers;
 
     /**
      * Deals 8 random types twice each into a 4x4 grid of drawers. Opened drawers are compared two
      * at a time.
      */
     private void setupMinigame() {
-        if (matched == null) {
-            matched = new ArrayList<Drawer>();
+        if (openedDrawers == null) {
+            openedDrawers = new ArrayList<Drawer>();
         }
 
-        matched.clear();
+        openedDrawers.clear();
         minigameGroup.clearChildren();
 
         //GET ALL AVAIBLE ITEMS
@@ -762,11 +762,11 @@ public class PlayStage {
                 drawerActor.setListener(new DrawerOpenedListener() {
                     @Override
                     public void drawerOpened(Drawer drawer) {
-                        // matched holds the drawers opened since the last pair was judged. A
-                        // mismatch hides both, with no penalty.
-                        matched.add(drawerActor);
-                        if (matched.size() == 2) {
-                            if (matched.get(0).getPickableType() == matched.get(1).getPickableType()) {
+                        // openedDrawers holds the drawers opened since the last pair was judged.
+                        // A mismatch hides both, with no penalty.
+                        openedDrawers.add(drawerActor);
+                        if (openedDrawers.size() == 2) {
+                            if (openedDrawers.get(0).getPickableType() == openedDrawers.get(1).getPickableType()) {
                                 // Any matched pair resets the countdown, so three regular levels
                                 // follow this minigame before the next one.
                                 minigameNextLevelCounter = 3;
@@ -790,12 +790,12 @@ public class PlayStage {
                                     endLevel(true);
                                 }
                                 assetManager.get("sounds/pop.mp3", Sound.class).play();
-                                matched.clear();
+                                openedDrawers.clear();
                             } else {
                                 //WRONG >> HIDE AGAIN
-                                matched.get(0).hide();
-                                matched.get(1).hide();
-                                matched.clear();
+                                openedDrawers.get(0).hide();
+                                openedDrawers.get(1).hide();
+                                openedDrawers.clear();
                             }
                         }
                     }
